@@ -282,6 +282,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
                 // the FaceDetector that camera frames already sized.
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 Bitmap scaledBitmap = BitmapFactory.decodeFile(selectedImagePath, options);
+                scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
 
                 Bitmap bm;
                 // Falls back to the ImageView size when setFace has never run, so there is no

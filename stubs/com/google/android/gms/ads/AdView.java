@@ -1,0 +1,16 @@
+// Stand-in for Google's ads SDK (not served here; ad services are not rebuilt): a banner that shows a plain word once loaded.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class AdView extends TextView {
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+        setText("Ad banner");
+    }
+}
