@@ -141,8 +141,8 @@ public class LaserView extends View {
 
     /**
      * Doubles the factor while both halved dimensions stay above the request, so the result is a
-     * power of two. For example, 2000x1000 with a request of 100x200 gives 8, which decodes to
-     * 250x125.
+     * power of two. For example, 2000x1000 with a request of 100x200 gives 4, which decodes to
+     * 500x250.
      */
     public static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         final int height = options.outHeight;
