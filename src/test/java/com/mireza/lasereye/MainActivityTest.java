@@ -43,6 +43,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -140,10 +141,15 @@ public class MainActivityTest {
         return Color.red(bitmap.getPixel((int) (bitmap.getWidth() * x), (int) (bitmap.getHeight() * y))) > 200;
     }
 
-    private Bitmap shot() throws InterruptedException {
-        click(R.id.btn_start);
+    /** Lets the detector find a face at (100, 150) with its eyes 60 apart. */
+    private static void aFace() {
         OneFace.midpoint = new PointF(100, 150);
         OneFace.eyesDistance = 60;
+    }
+
+    private Bitmap shot() throws InterruptedException {
+        click(R.id.btn_start);
+        aFace();
         frame();
         click(R.id.btn_shot);
         return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.result)).getDrawable()).getBitmap();
@@ -169,8 +175,9 @@ public class MainActivityTest {
     private static void install(String packageName, IntentFilter filter) throws Exception {
         ComponentName component = new ComponentName(packageName, packageName + ".Main");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(component);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(component, filter);
+        ShadowPackageManager packageManager = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packageManager.addActivityIfNotPresent(component);
+        packageManager.addIntentFilterForActivity(component, filter);
     }
 
     @Test
@@ -220,8 +227,7 @@ public class MainActivityTest {
     @Test
     public void aFaceGetsLasersFromItsEyesAndNoFaceHidesThem() throws Exception {
         click(R.id.btn_start);
-        OneFace.midpoint = new PointF(100, 150);
-        OneFace.eyesDistance = 60;
+        aFace();
         frame();
         LaserView laserView = activity.findViewById(R.id.laserView);
         assertEquals(View.VISIBLE, laserView.getVisibility());
@@ -260,8 +266,7 @@ public class MainActivityTest {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
-        OneFace.midpoint = new PointF(100, 150);
-        OneFace.eyesDistance = 60;
+        aFace();
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(6))));
         idle(10);
         ImageView iv = activity.findViewById(R.id.iv);
