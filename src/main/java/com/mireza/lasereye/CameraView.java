@@ -134,6 +134,8 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
     }
 
     public void toggleCamera() {
+        // With a single camera there is nothing to switch to, and opening id 1 would fail.
+        if (Camera.getNumberOfCameras() < 2) return;
         if (mCam != null) {
             // Clears the frame callback before release, so onPreviewFrame is not driven by a
             // camera that is being torn down.

@@ -30,6 +30,9 @@ import com.nineoldandroids.animation.Animator;
 import org.wazzapps.sdk.WazzAdvertising;
 import org.wazzapps.sdk.WazzTrackedActivity;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class MainActivity extends ShareActivity implements View.OnClickListener, CameraView.CameraViewCallback, WazzTrackedActivity {
     @Override
     public String getActivityName() {
@@ -68,7 +71,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
                 cv.shot(MainActivity.this);
             }
 
-            // Polls every 50 ms for the life of the activity, even while idle.
+            // Polls every 50 ms, even while idle, until onDestroy removes it.
             detectionHdl.postDelayed(detectionRun, 50);
         }
     };
@@ -282,6 +285,19 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
                 // the FaceDetector that camera frames already sized.
                 options.inPreferredConfig = Bitmap.Config.RGB_565;
                 Bitmap scaledBitmap = BitmapFactory.decodeFile(selectedImagePath, options);
+                if (scaledBitmap == null) {
+                    // No readable file behind the Uri: the picture is read from its stream.
+                    try (InputStream in = getContentResolver().openInputStream(selectedImageUri)) {
+                        scaledBitmap = BitmapFactory.decodeStream(in, null, options);
+                    } catch (IOException e) {
+                        Log.e(TAG, "onActivityResult(): " + e.toString());
+                    }
+                    if (scaledBitmap == null) {
+                        // Not a picture: stays in camera mode.
+                        mode = 0;
+                        return;
+                    }
+                }
                 scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
 
                 Bitmap bm;
@@ -329,6 +345,12 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
             admobLoader.onPause();
 
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        detectionHdl.removeCallbacks(detectionRun);
+        super.onDestroy();
     }
 
     @Override
@@ -417,6 +439,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
             count = fd.findFaces(cam_bmp, faces);
         } catch (Exception e) {
             Log.e("face", "setFace(): " + e.toString());
+            detected = true;
             return;
 
         }

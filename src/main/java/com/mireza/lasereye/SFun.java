@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import android.util.Log;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 public class SFun {
 
@@ -32,11 +33,12 @@ public class SFun {
     }
 
     /**
-     * The rotation in degrees that the file's EXIF orientation asks for; 0 without a tag.
+     * The rotation in degrees that the picture's EXIF orientation asks for; 0 without a tag. Without
+     * a file path, the EXIF is read from the Uri's stream.
      */
     public static int getCameraPhotoOrientation(Context context, Uri uri, String path) {
-        try {
-            switch (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
+        try (InputStream in = path == null ? context.getContentResolver().openInputStream(uri) : null) {
+            switch ((path == null ? new ExifInterface(in) : new ExifInterface(path)).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     return 90;
                 case ExifInterface.ORIENTATION_ROTATE_180:

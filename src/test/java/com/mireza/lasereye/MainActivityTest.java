@@ -25,6 +25,7 @@ import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.media.FaceDetector;
 import android.net.Uri;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -47,10 +48,12 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -251,6 +254,8 @@ public class MainActivityTest {
         assertTrue(white(turned, 0.9f, 0.1f));
         assertFalse(white(turned, 0.1f, 0.1f));
 
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
         click(R.id.btn_toggle);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertTrue(shadowOf(camera(activity)).isPreviewing());
@@ -267,15 +272,22 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
 
         aFace();
-        shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo(6))));
-        idle(10);
-        ImageView iv = activity.findViewById(R.id.iv);
-        Bitmap shown = ((BitmapDrawable) iv.getDrawable()).getBitmap();
-        assertEquals(View.VISIBLE, iv.getVisibility());
-        assertTrue(Color.red(shown.getPixel(shown.getWidth() / 2, 2)) > 200);
-        assertTrue(Color.blue(shown.getPixel(shown.getWidth() / 2, shown.getHeight() - 3)) > 200);
-        assertEquals(View.VISIBLE, visibility(R.id.laserView));
-        assertEquals(1, (int) ReflectionHelpers.getField(activity, "mode"));
+        // A file, then a provider's photo with no file behind it.
+        byte[] bytes = Files.readAllBytes(photo(6).toPath());
+        Uri provided = Uri.parse("content://com.example.photos/1");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(provided, () -> new ByteArrayInputStream(bytes));
+        for (Uri picked : new Uri[]{Uri.fromFile(photo(6)), provided}) {
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
+            idle(10);
+            ImageView iv = activity.findViewById(R.id.iv);
+            Bitmap shown = ((BitmapDrawable) iv.getDrawable()).getBitmap();
+            assertEquals(View.VISIBLE, iv.getVisibility());
+            assertTrue(Color.red(shown.getPixel(shown.getWidth() / 2, 2)) > 200);
+            assertTrue(Color.blue(shown.getPixel(shown.getWidth() / 2, shown.getHeight() - 3)) > 200);
+            assertEquals(View.VISIBLE, visibility(R.id.laserView));
+            assertEquals(1, (int) ReflectionHelpers.getField(activity, "mode"));
+            ((ImageView) activity.findViewById(R.id.iv)).setImageBitmap(null);
+        }
 
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
         assertEquals(0, (int) ReflectionHelpers.getField(activity, "mode"));
@@ -369,7 +381,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void pauseReleasesTheCameraAndResumeRestartsItsPreview() {
+    public void pauseReleasesTheCameraResumeRestartsItsPreviewAndDestroyEndsDetection() {
         Camera before = camera(activity);
         controller.pause();
         assertTrue(shadowOf(before).isReleased());
@@ -380,5 +392,9 @@ public class MainActivityTest {
         idle(500);
         assertTrue(shadowOf(reopened).isReleased());
         assertTrue(shadowOf(camera(activity)).isPreviewing());
+
+        controller.pause().stop().destroy();
+        Handler detection = ReflectionHelpers.getField(activity, "detectionHdl");
+        assertFalse(detection.hasCallbacks(ReflectionHelpers.getField(activity, "detectionRun")));
     }
 }
