@@ -180,8 +180,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
 
                 // Stops the detection loop from taking more frames while the result is shown.
                 processing = false;
-                // 4 is View.INVISIBLE.
-                findViewById(R.id.controls).setVisibility(4);
+                findViewById(R.id.controls).setVisibility(View.INVISIBLE);
                 findViewById(R.id.saveMenu).setVisibility(View.VISIBLE);
 
                 break;
