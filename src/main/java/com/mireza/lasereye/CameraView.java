@@ -99,11 +99,11 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
             if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 mCam.setDisplayOrientation(90);
                 viewWidth = previewSurfaceWidth;
-                viewHeight = (int) ((float) previewSurfaceWidth * aspect);
+                viewHeight = (int) (previewSurfaceWidth * aspect);
             } else {
                 mCam.setDisplayOrientation(0);
                 viewWidth = previewSurfaceWidth;
-                viewHeight = (int) ((float) previewSurfaceWidth / aspect);
+                viewHeight = (int) (previewSurfaceWidth / aspect);
             }
 
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(viewWidth, viewHeight);

@@ -109,10 +109,10 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
         wazzAdvertising.loadAd();
 
         resultData = findViewById(R.id.resultIn);
-        papa = (ViewGroup) findViewById(R.id.resultIn);
-        resultView = (ImageView) findViewById(R.id.result);
-        iv = (ImageView) findViewById(R.id.iv);
-        cv = (CameraView) findViewById(R.id.camera);
+        papa = findViewById(R.id.resultIn);
+        resultView = findViewById(R.id.result);
+        iv = findViewById(R.id.iv);
+        cv = findViewById(R.id.camera);
         Thread threadDetection = new Thread() {
             public void run() {
                 detectionHdl.post(detectionRun);
@@ -121,7 +121,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
         threadDetection.start();
         findViewById(R.id.menu_screen).setVisibility(View.VISIBLE);
 
-        laserView=(LaserView)findViewById(R.id.laserView);
+        laserView=findViewById(R.id.laserView);
     }
 
     private void checkPermissions() {
