@@ -94,7 +94,6 @@ public class CameraView extends SurfaceView implements Camera.PreviewCallback, S
             float aspect = (float) previewSize.width / previewSize.height;
 
             int previewSurfaceWidth = getWidth();
-            int previewSurfaceHeight = getHeight();
 
             if (getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                 mCam.setDisplayOrientation(90);

@@ -443,7 +443,7 @@ public class MainActivity extends ShareActivity implements View.OnClickListener,
 
         }
 
-        Log.d(TAG, "face cnt "+String.valueOf(count));
+        Log.d(TAG, "face cnt " + count);
         if (count>0) {
 
             // count never exceeds MAX_FACES, the size of faces, fpx and fpy.
