@@ -1,26 +1,17 @@
-// Stand-in for Google's ads SDK (not served here; ad services are not rebuilt): a request that names its test devices.
+// Stand-in for Google's ads SDK (not served here; ad services are not rebuilt): a request built from its test devices, which no stand-in reads.
 package com.google.android.gms.ads;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class AdRequest {
-    private final List<String> testDevices;
-
-    private AdRequest(List<String> testDevices) {
-        this.testDevices = testDevices;
+    private AdRequest() {
     }
 
     public static class Builder {
-        private final List<String> testDevices = new ArrayList<>();
-
         public Builder addTestDevice(String deviceId) {
-            testDevices.add(deviceId);
             return this;
         }
 
         public AdRequest build() {
-            return new AdRequest(testDevices);
+            return new AdRequest();
         }
     }
 }
